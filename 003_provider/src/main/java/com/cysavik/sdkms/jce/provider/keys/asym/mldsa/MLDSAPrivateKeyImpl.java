@@ -1,0 +1,87 @@
+package com.cysavik.sdkms.jce.provider.keys.asym.mldsa;
+
+import com.cysavik.sdkms.jce.provider.keys.SdkmsKey;
+import com.cysavik.sdkms.jce.provider.service.SDKMSLogger;
+import com.cysavik.sdkms.jce.provider.service.SdkmsKeyService;
+import com.cysavik.sdkms.jce.provider.util.ProviderUtil;
+import com.cysavik.sdkms.v1.model.KeyObject;
+import com.cysavik.sdkms.v1.model.KeyOperations;
+import com.cysavik.sdkms.v1.model.MlDsaOptions;
+import com.cysavik.sdkms.v1.model.SobjectDescriptor;
+
+import java.security.InvalidKeyException;
+import java.security.spec.NamedParameterSpec;
+
+import org.slf4j.LoggerFactory;
+
+import sun.security.pkcs.PKCS8Key;
+
+/**
+ * Private key backed by a security object. Key material is held locally only when EXPORT is among
+ * the key's operations.
+ */
+public class MLDSAPrivateKeyImpl extends PKCS8Key implements SdkmsKey {
+
+    private static final SDKMSLogger LOGGER = new SDKMSLogger(LoggerFactory.getLogger(MLDSAPrivateKeyImpl.class));
+    private SobjectDescriptor        descriptor;
+    private MlDsaOptions             mlDsaOptions;
+    private Boolean                  isExportable;
+    private byte[]                   encoded;
+
+    @Override
+    public String getAlgorithm() {
+        return "ML-DSA";
+    }
+
+    public NamedParameterSpec getParams() {
+        return SdkmsMldsa.getParameterSet(mlDsaOptions.getParamSet());
+    }
+
+    @Override
+    public byte[] getEncoded() {
+        // Material is fetched once and cached, and later calls return the same array, not a copy.
+        // For a non-exportable key, encoded is never set, so this returns null.
+        if (isExportable) {
+            if (encoded == null) {
+                encoded = SdkmsKeyService.getKeyValue(descriptor);
+            }
+        } else {
+            LOGGER.info("Trying to get key material of a non exportable key: "
+                    + ProviderUtil.toStringSobjectDescriptor(descriptor));
+        }
+        return encoded;
+    }
+
+    public MLDSAPrivateKeyImpl(KeyObject keyObject) {
+        this.descriptor = SdkmsKeyService.getKeyDescriptor(keyObject);
+        this.mlDsaOptions = keyObject.getMldsa();
+        // A null operations list counts as not exportable.
+        this.isExportable = keyObject.getKeyOps() != null && keyObject.getKeyOps().contains(KeyOperations.EXPORT);
+        // Non-exportable keys skip decoding, so the state inherited from PKCS8Key is never filled
+        // from key material.
+        if (isExportable) {
+            try {
+                // decode from PKCS8
+                decode(getEncoded());
+            } catch (InvalidKeyException invalidKeyException) {
+                LOGGER.logAndRaiseProviderException("Unable to decode ML-DSA private key", invalidKeyException);
+            }
+        }
+    }
+
+    @Override
+    public SobjectDescriptor getKeyDescriptor() {
+        return descriptor;
+    }
+
+    @Override
+    public String toString() {
+        // A non-exportable key prints as an empty string instead of its contents.
+        if (!isExportable) {
+            LOGGER.info("Trying to get key material of a non exportable key: "
+                    + ProviderUtil.toStringSobjectDescriptor(descriptor));
+            return "";
+        }
+        return super.toString();
+    }
+}
