@@ -114,6 +114,10 @@ public class SdkmsCommonService {
             case "CERTIFICATE":
                 objectType = ObjectType.CERTIFICATE;
                 break;
+
+            case "MLDSA":
+                objectType = ObjectType.MLDSA;
+                break;
         }
         return objectType;
     }

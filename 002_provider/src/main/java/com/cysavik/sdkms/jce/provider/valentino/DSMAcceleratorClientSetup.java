@@ -47,16 +47,20 @@ public class DSMAcceleratorClientSetup {
 	}
 
 	/**
-	 * The client targets the configured server URL, and a failed setup is raised as a provider
-	 * exception.
+	 * The client targets the configured server URL with the configured CA file and cache TTL, and
+	 * logs in once; a failed setup is raised as a provider exception.
 	 */
 	private DSMAcceleratorClientSetup() {
 		Configuration configuration = Configuration.getInstance();
 		try {
-			this.dsmAcceleratorClient = new DSMAccelerator(configuration.getSdkmsServerUrl());
+			this.dsmAcceleratorClient = new DSMAccelerator(configuration.getSdkmsServerUrl(),
+					configuration.getCafilePath(), configuration.getCacheTTL());
 		} catch (DSMAcceleratorException e) {
 			LOGGER.logAndRaiseProviderException("Valentino client setup Failed", e);
 		}
+		// Accelerator errors reach ensureValidSession as ProviderException, so its re-login cannot
+		// fire: the session is opened here.
+		makeLoginRequest();
 	}
 	public void makeLoginRequest() {
 		try {

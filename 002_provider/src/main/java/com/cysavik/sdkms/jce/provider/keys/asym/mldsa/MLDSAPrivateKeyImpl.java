@@ -9,12 +9,15 @@ import com.cysavik.sdkms.v1.model.KeyOperations;
 import com.cysavik.sdkms.v1.model.MlDsaOptions;
 import com.cysavik.sdkms.v1.model.SobjectDescriptor;
 
-import java.security.InvalidKeyException;
+import java.io.IOException;
 import java.security.spec.NamedParameterSpec;
 
 import org.slf4j.LoggerFactory;
 
 import sun.security.pkcs.PKCS8Key;
+import sun.security.util.DerInputStream;
+import sun.security.util.DerValue;
+import sun.security.x509.AlgorithmId;
 
 /**
  * Private key backed by a security object. Key material is held locally only when EXPORT is among
@@ -61,9 +64,12 @@ public class MLDSAPrivateKeyImpl extends PKCS8Key implements SdkmsKey {
         // from key material.
         if (isExportable) {
             try {
-                // decode from PKCS8
-                decode(getEncoded());
-            } catch (InvalidKeyException invalidKeyException) {
+                // decode from PKCS8: version, algorithm, private key (JDK 17 has no decode(byte[]))
+                DerValue[] pkcs8 = new DerInputStream(getEncoded()).getSequence(3);
+                algid = AlgorithmId.parse(pkcs8[1]);
+                key = pkcs8[2].getOctetString();
+                encodedKey = getEncoded().clone();
+            } catch (IOException invalidKeyException) {
                 LOGGER.logAndRaiseProviderException("Unable to decode ML-DSA private key", invalidKeyException);
             }
         }

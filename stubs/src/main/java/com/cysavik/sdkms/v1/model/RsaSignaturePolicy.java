@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the DSM client library (see README): only the members the provider calls.
+ */
+package com.cysavik.sdkms.v1.model;
+
+/** A restriction on the RSA signature paddings a key allows; the stand-in stores it only. */
+public class RsaSignaturePolicy {
+}

@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the DSM client library (see README): only the members the provider calls.
+ */
+package com.cysavik.sdkms.v1.model;
+
+public class VerifyRequestEx {
+    private SobjectDescriptor key;
+    private DigestAlgorithm hashAlg;
+    private byte[] hash;
+    private byte[] data;
+    private SignatureMode mode;
+    private byte[] signature;
+
+    public VerifyRequestEx key(SobjectDescriptor key) {
+        this.key = key;
+        return this;
+    }
+
+    public SobjectDescriptor getKey() {
+        return key;
+    }
+
+    public VerifyRequestEx hashAlg(DigestAlgorithm hashAlg) {
+        this.hashAlg = hashAlg;
+        return this;
+    }
+
+    public DigestAlgorithm getHashAlg() {
+        return hashAlg;
+    }
+
+    public VerifyRequestEx hash(byte[] hash) {
+        this.hash = hash;
+        return this;
+    }
+
+    public byte[] getHash() {
+        return hash;
+    }
+
+    public VerifyRequestEx data(byte[] data) {
+        this.data = data;
+        return this;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public VerifyRequestEx mode(SignatureMode mode) {
+        this.mode = mode;
+        return this;
+    }
+
+    public SignatureMode getMode() {
+        return mode;
+    }
+
+    public VerifyRequestEx signature(byte[] signature) {
+        this.signature = signature;
+        return this;
+    }
+
+    public byte[] getSignature() {
+        return signature;
+    }
+}
