@@ -211,9 +211,16 @@ public abstract class RSASignature extends SignatureSpi {
         if (parameterSpec instanceof PSSParameterSpec) {
 
             PSSParameterSpec pssParamaterSpec = (PSSParameterSpec) parameterSpec;
-            // An unknown digest name keeps the current digestAlgorithm.
+            // An unknown digest name keeps the current digestAlgorithm. A known one also replaces
+            // the local digest, so the hash sent is computed with the algorithm named with it.
             if (DigestAlgorithms.getByKey(pssParamaterSpec.getDigestAlgorithm()) != null) {
                 this.digestAlgorithm = DigestAlgorithms.getByKey(pssParamaterSpec.getDigestAlgorithm());
+                try {
+                    md = MessageDigest.getInstance(digestAlgorithm.getKey(), Configuration.getInstance().getProviderName());
+                } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
+                    throw new InvalidAlgorithmParameterException(e);
+                }
+                digestReset = true;
             }
             // Without MGF parameters, the current MGF hash stays, and so does the padding mode.
             if (pssParamaterSpec.getMGFParameters() != null) {

@@ -53,11 +53,11 @@ public class RSAKeyFactory extends KeyFactorySpi {
 			alias = ((SecurityObjectKeySpec) keySpec).getAlias();
 			keySpec = ((SecurityObjectKeySpec) keySpec).getKeySpec();
 		}
-		// With this flag set, the public key is built locally by SunJSSE and nothing is imported
+		// With this flag set, the public key is built locally by SunRsaSign and nothing is imported
 		// into the service.
 		if (Configuration.getInstance().getTransientPubkeyImportOnlyFlag()) {
 			try {
-				return KeyFactory.getInstance("RSA", "SunJSSE").generatePublic(keySpec);
+				return KeyFactory.getInstance("RSA", "SunRsaSign").generatePublic(keySpec);
 			} catch (NoSuchAlgorithmException | NoSuchProviderException e) {
 				LOGGER.logAndRaiseProviderException(e.getMessage(), e);
 			}
@@ -69,7 +69,7 @@ public class RSAKeyFactory extends KeyFactorySpi {
 			encoded = ((X509EncodedKeySpec) keySpec).getEncoded();
 		} else if (keySpec instanceof RSAPublicKeySpec) {
 			try {
-				RSAPublicKey rsaPublicKey = (RSAPublicKey) KeyFactory.getInstance("RSA", "SunJSSE")
+				RSAPublicKey rsaPublicKey = (RSAPublicKey) KeyFactory.getInstance("RSA", "SunRsaSign")
 						.generatePublic(keySpec);
 				encoded = rsaPublicKey.getEncoded();
 			} catch (NoSuchAlgorithmException | NoSuchProviderException e) {
