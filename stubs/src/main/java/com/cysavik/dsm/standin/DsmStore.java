@@ -270,6 +270,11 @@ public final class DsmStore {
     }
 
     private static void setKeySize(Sobject s, ASN1ObjectIdentifier oid) throws Exception {
+        String id = oid.getId();
+        if (id.startsWith("2.16.840.1.101.3.4.3.1")) {
+            s.paramSet = new String[] {"MLDSA44", "MLDSA65", "MLDSA87"}[id.charAt(id.length() - 1) - '7'];
+            return;
+        }
         CipherParameters pub = PublicKeyFactory.createKey(s.pubKey);
         if (pub instanceof RSAKeyParameters) {
             s.keySize = ((RSAKeyParameters) pub).getModulus().bitLength();
@@ -277,10 +282,6 @@ public final class DsmStore {
             s.keySize = ((ECKeyParameters) pub).getParameters().getCurve().getFieldSize();
         } else if (pub instanceof DSAKeyParameters) {
             s.keySize = ((DSAKeyParameters) pub).getParameters().getP().bitLength();
-        }
-        String id = oid.getId();
-        if (id.startsWith("2.16.840.1.101.3.4.3.1")) {
-            s.paramSet = new String[] {"MLDSA44", "MLDSA65", "MLDSA87"}[id.charAt(id.length() - 1) - '7'];
         }
     }
 
