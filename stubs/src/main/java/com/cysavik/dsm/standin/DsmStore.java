@@ -59,7 +59,6 @@ import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -156,7 +155,7 @@ public final class DsmStore {
     /** Persistent objects, all of them or those with the given name. */
     public static List<Sobject> list(String name) {
         List<Sobject> found = new ArrayList<>();
-        for (Sobject s : new HashSet<>(objects.values())) {
+        for (Sobject s : objects.values()) {
             if (s.kid != null && (name == null || name.equals(s.name))) {
                 found.add(s);
             }
