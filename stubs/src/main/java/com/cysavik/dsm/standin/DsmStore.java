@@ -215,7 +215,6 @@ public final class DsmStore {
                 case "DES":
                 case "DES3":
                 case "HMAC":
-                case "SECRET":
                 case "CERTIFICATE":
                     s.value = r.value.clone();
                     s.keySize = r.keySize != null ? r.keySize : r.value.length * 8;

@@ -4,7 +4,7 @@
 package com.cysavik.sdkms.v1.model;
 
 public enum ObjectType {
-    AES, DES, DES3, RSA, DSA, EC, HMAC, SECRET, CERTIFICATE, MLDSA;
+    AES, DES, DES3, RSA, DSA, EC, HMAC, CERTIFICATE, MLDSA;
 
     public String getValue() {
         return name();
