@@ -105,7 +105,8 @@ public final class AcceleratorHost {
                 DataItem tagLen = ((Map) args).get(new UnicodeString("tag_len"));
                 byte[][] result = DsmStore.encrypt(key(client, args), text(args, "alg"), text(args, "mode"),
                         bytes(args, "plain"), bytes(args, "iv"),
-                        tagLen instanceof UnsignedInteger ? ((UnsignedInteger) tagLen).getValue().intValue() : null);
+                        tagLen instanceof UnsignedInteger ? ((UnsignedInteger) tagLen).getValue().intValue() : null,
+                        bytes(args, "ad"));
                 MapBuilder<CborBuilder> encrypted = new CborBuilder().addMap().put("cipher", result[0]);
                 if (result[1] != null) {
                     encrypted.put("iv", result[1]);
@@ -121,7 +122,8 @@ public final class AcceleratorHost {
             case "sign_data":
                 DsmStore.Sobject signKey = key(client, args);
                 byte[] signature = DsmStore.sign(signKey, text(args, "hash_alg"), bytes(args, "hash"),
-                        bytes(args, "data"), pssHash(args));
+                        bytes(args, "data"), pssHash(args),
+                        ((Map) args).get(new UnicodeString("deterministic_signature")) == SimpleValue.TRUE);
                 return new CborBuilder().addMap().put("signature", signature).put("kid", signKey.kid).end().build().get(0);
             case "verify":
                 boolean ok = DsmStore.verify(key(client, args), text(args, "hash_alg"), bytes(args, "hash"),

@@ -28,11 +28,14 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.signers.DSADigestSigner;
+import org.bouncycastle.crypto.signers.DSAKCalculator;
 import org.bouncycastle.crypto.signers.DSASigner;
 import org.bouncycastle.crypto.signers.ECDSASigner;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
+import org.bouncycastle.crypto.signers.HMacDSAKCalculator;
 import org.bouncycastle.crypto.signers.PSSSigner;
 import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.signers.RandomDSAKCalculator;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jcajce.interfaces.EdDSAPrivateKey;
@@ -53,6 +56,7 @@ import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.DSAPublicKeySpec;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -112,6 +116,7 @@ public final class DsmStore {
         public byte[] value;
         public String groupId;
         public String paramSet;
+        public String ellipticCurve;
     }
 
     public static String login(String apiKey) throws DsmException {
@@ -189,6 +194,13 @@ public final class DsmStore {
                     rsa.initialize(r.keySize == null ? 2048 : r.keySize);
                     setKeyPair(s, rsa.generateKeyPair());
                     break;
+                case "EC":
+                    setKeyPair(s, ecPair(r.ellipticCurve));
+                    if (s.keySize == null) {
+                        // Edwards and Montgomery curves: the bits of their field
+                        s.keySize = r.ellipticCurve.equals("X448") ? 448 : 255;
+                    }
+                    break;
                 case "MLDSA":
                     String set = r.paramSet == null ? "MLDSA65" : r.paramSet;
                     setKeyPair(s, KeyPairGenerator.getInstance("ML-DSA-" + set.substring(5), BC).generateKeyPair());
@@ -233,6 +245,29 @@ public final class DsmStore {
             throw new DsmException(400, "Invalid key material: " + e.getMessage());
         }
         return store(s);
+    }
+
+    /** A pair on the named EllipticCurve (its enum name), through BouncyCastle. */
+    private static KeyPair ecPair(String curve) throws GeneralSecurityException, DsmException {
+        if (curve == null) {
+            throw new DsmException(400, "Missing elliptic curve");
+        }
+        KeyPairGenerator generator;
+        String name;
+        switch (curve) {
+            case "ED25519": return KeyPairGenerator.getInstance("Ed25519", BC).generateKeyPair();
+            case "X25519":
+            case "X448": return KeyPairGenerator.getInstance(curve, BC).generateKeyPair();
+            case "GOST256A":
+                generator = KeyPairGenerator.getInstance("ECGOST3410-2012", BC);
+                name = "Tc26-Gost-3410-12-256-paramSetA";
+                break;
+            default:
+                generator = KeyPairGenerator.getInstance("EC", BC);
+                name = curve.startsWith("NISTP") ? "secp" + curve.substring(5) + "r1" : curve.toLowerCase();
+        }
+        generator.initialize(new ECGenParameterSpec(name));
+        return generator.generateKeyPair();
     }
 
     private static Sobject newObject(Request r) throws DsmException {
@@ -304,8 +339,8 @@ public final class DsmStore {
     }
 
     /** Returns {cipher, iv, tag}; iv is the one used, generated when none is given. */
-    public static byte[][] encrypt(Sobject s, String alg, String mode, byte[] plain, byte[] iv, Integer tagLen)
-            throws DsmException {
+    public static byte[][] encrypt(Sobject s, String alg, String mode, byte[] plain, byte[] iv, Integer tagLen,
+            byte[] ad) throws DsmException {
         try {
             if (s.objType.equals("RSA")) {
                 return new byte[][] {rsaCipher(s, mode, Cipher.ENCRYPT_MODE).doFinal(plain), null, null};
@@ -317,6 +352,9 @@ public final class DsmStore {
             }
             int tagBits = tagLen == null || tagLen == 0 ? 128 : tagLen;
             cipher.init(Cipher.ENCRYPT_MODE, secret(s), params(mode, iv, tagBits));
+            if (ad != null && mode.equals("GCM")) {
+                cipher.updateAAD(ad);
+            }
             byte[] out = cipher.doFinal(plain);
             if (mode.equals("GCM")) {
                 int cut = out.length - tagBits / 8;
@@ -407,10 +445,11 @@ public final class DsmStore {
 
     /**
      * Signs hash (already digested with hashAlg) or data. pssMgfHash selects RSA PSS with that MGF1
-     * hash. An Ed25519 key signs data as Ed25519 and a SHA-512 hash as Ed25519ph.
+     * hash. An Ed25519 key signs data as Ed25519 and a SHA-512 hash as Ed25519ph. deterministic
+     * makes EC and DSA keys take k from RFC 6979 with the hash algorithm.
      */
-    public static byte[] sign(Sobject s, String hashAlg, byte[] hash, byte[] data, String pssMgfHash)
-            throws DsmException {
+    public static byte[] sign(Sobject s, String hashAlg, byte[] hash, byte[] data, String pssMgfHash,
+            boolean deterministic) throws DsmException {
         if (s.priv8 == null) {
             throw new DsmException(400, "Security object has no private key");
         }
@@ -421,7 +460,7 @@ public final class DsmStore {
                 ((Ed25519PrivateKeyParameters) key).sign(Ed25519.Algorithm.Ed25519ph, new byte[0], hash, 0, hash.length, sig, 0);
                 return sig;
             }
-            Signer signer = signer(key, hashAlg, pssMgfHash);
+            Signer signer = signer(key, hashAlg, pssMgfHash, deterministic);
             signer.init(true, key);
             byte[] input = input(key, hashAlg, hash, data);
             signer.update(input, 0, input.length);
@@ -443,7 +482,7 @@ public final class DsmStore {
             if (key instanceof Ed25519PublicKeyParameters && hash != null) {
                 return ((Ed25519PublicKeyParameters) key).verify(Ed25519.Algorithm.Ed25519ph, new byte[0], hash, 0, hash.length, signature, 0);
             }
-            Signer signer = signer(key, hashAlg, pssMgfHash);
+            Signer signer = signer(key, hashAlg, pssMgfHash, false);
             signer.init(false, key);
             byte[] input = input(key, hashAlg, hash, data);
             signer.update(input, 0, input.length);
@@ -469,7 +508,8 @@ public final class DsmStore {
         return digest(hashAlg, data);
     }
 
-    private static Signer signer(CipherParameters key, String hashAlg, String pssMgfHash) throws DsmException {
+    private static Signer signer(CipherParameters key, String hashAlg, String pssMgfHash, boolean deterministic)
+            throws DsmException {
         if (key instanceof RSAKeyParameters) {
             if (pssMgfHash != null) {
                 Digest content = bcDigest(hashAlg);
@@ -478,13 +518,17 @@ public final class DsmStore {
             }
             return new RSADigestSigner(new NullDigest(), digestOid(hashAlg));
         } else if (key instanceof ECKeyParameters) {
-            return new DSADigestSigner(new ECDSASigner(), new NullDigest());
+            return new DSADigestSigner(new ECDSASigner(k(hashAlg, deterministic)), new NullDigest());
         } else if (key instanceof DSAKeyParameters) {
-            return new DSADigestSigner(new DSASigner(), new NullDigest());
+            return new DSADigestSigner(new DSASigner(k(hashAlg, deterministic)), new NullDigest());
         } else if (key instanceof Ed25519PrivateKeyParameters || key instanceof Ed25519PublicKeyParameters) {
             return new Ed25519Signer();
         }
         throw new DsmException(400, "Signing is not supported for this key");
+    }
+
+    private static DSAKCalculator k(String hashAlg, boolean deterministic) throws DsmException {
+        return deterministic ? new HMacDSAKCalculator(bcDigest(hashAlg)) : new RandomDSAKCalculator();
     }
 
     private static ASN1ObjectIdentifier digestOid(String alg) throws DsmException {

@@ -10,11 +10,13 @@ import com.cysavik.sdkms.jce.provider.keys.asym.dsa.DSAPrivateKeyImpl;
 import com.cysavik.sdkms.jce.provider.keys.asym.dsa.DSAPublicKeyImpl;
 import com.cysavik.sdkms.jce.provider.keys.asym.elliptic.ECPrivateKeyImpl;
 import com.cysavik.sdkms.jce.provider.keys.asym.elliptic.ECPublicKeyImpl;
+import com.cysavik.sdkms.jce.provider.keys.asym.elliptic.SdKmsEc;
 import com.cysavik.sdkms.jce.provider.keys.asym.mldsa.MLDSAPrivateKeyImpl;
 import com.cysavik.sdkms.jce.provider.keys.asym.mldsa.MLDSAPublicKeyImpl;
 import com.cysavik.sdkms.jce.provider.service.SdkmsCommonService;
 import com.cysavik.sdkms.jce.provider.spec.SecurityObjectKeySpec;
 import com.cysavik.sdkms.jce.provider.spec.SecurityObjectParameterSpec;
+import com.cysavik.sdkms.v1.model.EllipticCurve;
 import com.cysavik.sdkms.v1.model.KeyObject;
 import com.cysavik.sdkms.v1.model.KeyOperations;
 import com.cysavik.sdkms.v1.model.SobjectRequest;
@@ -69,6 +71,15 @@ public class EcDsaMlDsaTest extends ProviderTestBase {
         verifier.initVerify(jdk.getPublic());
         verifier.update(MESSAGE);
         assertTrue(verifier.verify(sign("SHA256withECDSA", priv)));
+    }
+
+    @Test
+    public void p256PairGeneratedInTheDsmSignsForTheJdk() throws Exception {
+        KeyObject object = SdKmsEc.generateKeyForEcOperation(EllipticCurve.NISTP256, null, true);
+        Signature verifier = Signature.getInstance("SHA256withECDSA", "SunEC");
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(object.getPubKey())));
+        verifier.update(MESSAGE);
+        assertTrue(verifier.verify(sign("SHA256withECDSA", new ECPrivateKeyImpl(object))));
     }
 
     @Test

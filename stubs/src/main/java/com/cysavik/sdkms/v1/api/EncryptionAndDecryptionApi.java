@@ -22,7 +22,7 @@ public class EncryptionAndDecryptionApi {
     public EncryptResponse encryptEx(EncryptRequestEx r) throws ApiException {
         return apiClient.serve(() -> {
             byte[][] out = DsmStore.encrypt(SecurityObjectsApi.find(r.getKey()), name(r.getAlg()), name(r.getMode()),
-                    r.getPlain(), r.getIv(), r.getTagLen());
+                    r.getPlain(), r.getIv(), r.getTagLen(), r.getAd());
             return new EncryptResponse(out[0], out[1], out[2]);
         });
     }

@@ -22,7 +22,7 @@ public class SignAndVerifyApi {
 
     public SignResponse signEx(SignRequestEx r) throws ApiException {
         return apiClient.serve(() -> new SignResponse(DsmStore.sign(SecurityObjectsApi.find(r.getKey()),
-                EncryptionAndDecryptionApi.name(r.getHashAlg()), r.getHash(), r.getData(), pssHash(r.getMode()))));
+                EncryptionAndDecryptionApi.name(r.getHashAlg()), r.getHash(), r.getData(), pssHash(r.getMode()), false)));
     }
 
     public VerifyResponse verifyEx(VerifyRequestEx r) throws ApiException {

@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 public class SobjectRequest {
     private final DsmStore.Request request = new DsmStore.Request();
     private Boolean enabled;
-    private EllipticCurve ellipticCurve;
     private RsaOptions rsa;
 
     public void setName(String name) {
@@ -49,7 +48,7 @@ public class SobjectRequest {
     }
 
     public void setEllipticCurve(EllipticCurve ellipticCurve) {
-        this.ellipticCurve = ellipticCurve;
+        request.ellipticCurve = ellipticCurve == null ? null : ellipticCurve.name();
     }
 
     public void setMldsa(MlDsaOptions mldsa) {
