@@ -27,6 +27,8 @@ import org.bouncycastle.crypto.params.ECKeyParameters;
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
+import org.bouncycastle.crypto.params.X448PublicKeyParameters;
 import org.bouncycastle.crypto.signers.DSADigestSigner;
 import org.bouncycastle.crypto.signers.DSAKCalculator;
 import org.bouncycastle.crypto.signers.DSASigner;
@@ -196,10 +198,6 @@ public final class DsmStore {
                     break;
                 case "EC":
                     setKeyPair(s, ecPair(r.ellipticCurve));
-                    if (s.keySize == null) {
-                        // Edwards and Montgomery curves: the bits of their field
-                        s.keySize = r.ellipticCurve.equals("X448") ? 448 : 255;
-                    }
                     break;
                 case "MLDSA":
                     String set = r.paramSet == null ? "MLDSA65" : r.paramSet;
@@ -315,6 +313,10 @@ public final class DsmStore {
             s.keySize = ((ECKeyParameters) pub).getParameters().getCurve().getFieldSize();
         } else if (pub instanceof DSAKeyParameters) {
             s.keySize = ((DSAKeyParameters) pub).getParameters().getP().bitLength();
+        } else if (pub instanceof Ed25519PublicKeyParameters || pub instanceof X25519PublicKeyParameters) {
+            s.keySize = 255;
+        } else if (pub instanceof X448PublicKeyParameters) {
+            s.keySize = 448;
         }
     }
 
