@@ -3,6 +3,7 @@ package com.cysavik.sdkms.jce.provider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -53,6 +54,8 @@ public class EcDsaMlDsaTest extends ProviderTestBase {
         ECPrivateKey priv = (ECPrivateKey) factory.generatePrivate(new SecurityObjectKeySpec(
                 new PKCS8EncodedKeySpec(jdk.getPrivate().getEncoded()), ops(KeyOperations.SIGN, KeyOperations.EXPORT), "ec-alias"));
         assertEquals("ec-alias", keyObject((ECPrivateKeyImpl) priv).getName());
+        PrivateKey plain = factory.generatePrivate(new PKCS8EncodedKeySpec(jdk.getPrivate().getEncoded()));
+        assertNotEquals("ec-alias", keyObject((ECPrivateKeyImpl) plain).getName());
         assertEquals(((ECPrivateKey) jdk.getPrivate()).getS(), priv.getS());
         assertTrue(factory.translateKey(jdk.getPublic()) instanceof ECPublicKeyImpl);
     }
@@ -120,6 +123,9 @@ public class EcDsaMlDsaTest extends ProviderTestBase {
             KeyPair byName = KeyPairGenerator.getInstance(set, PROVIDER).generateKeyPair();
             assertEquals(set, ((MLDSAPublicKeyImpl) byName.getPublic()).getParams().getName());
         }
+        KeyPairGenerator mlDsa44 = KeyPairGenerator.getInstance("ML-DSA-44", PROVIDER);
+        mlDsa44.initialize(new SecurityObjectParameterSpec(null, ops(KeyOperations.SIGN, KeyOperations.VERIFY), true));
+        assertEquals("ML-DSA-44", ((MLDSAPublicKeyImpl) mlDsa44.generateKeyPair().getPublic()).getParams().getName());
         try {
             generator.initialize(new NamedParameterSpec("ML-DSA-99"));
             fail("an unknown parameter set");
@@ -148,8 +154,10 @@ public class EcDsaMlDsaTest extends ProviderTestBase {
         assertEquals("ML-DSA-44", pub.getParams().getName());
         assertArrayEquals(pair.getPublic().getEncoded(), pub.getEncoded());
         MLDSAPrivateKeyImpl priv = (MLDSAPrivateKeyImpl) factory.generatePrivate(new SecurityObjectKeySpec(
-                new PKCS8EncodedKeySpec(pkcs8), ops(KeyOperations.SIGN, KeyOperations.EXPORT), null));
+                new PKCS8EncodedKeySpec(pkcs8), ops(KeyOperations.SIGN, KeyOperations.EXPORT), "mldsa-alias"));
         assertArrayEquals(pkcs8, priv.getEncoded());
+        MLDSAPublicKeyImpl plain = (MLDSAPublicKeyImpl) factory.generatePublic(new X509EncodedKeySpec(pair.getPublic().getEncoded()));
+        assertNotEquals("mldsa-alias", keyObject(plain).getName());
         try {
             KeyFactory.getInstance("ML-DSA-65", PROVIDER).generatePublic(new X509EncodedKeySpec(pair.getPublic().getEncoded()));
             fail("an ML-DSA-44 key in the ML-DSA-65 factory");

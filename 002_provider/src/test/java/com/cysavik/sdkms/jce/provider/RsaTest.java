@@ -15,6 +15,7 @@ import com.cysavik.sdkms.jce.provider.spec.SecurityObjectParameterSpec;
 import com.cysavik.sdkms.v1.model.KeyObject;
 import com.cysavik.sdkms.v1.model.KeyOperations;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -33,6 +34,8 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
@@ -54,7 +57,7 @@ public class RsaTest extends ProviderTestBase {
         KeyPair byDefault = KeyPairGenerator.getInstance("RSA", PROVIDER).generateKeyPair();
         RSAPublicKeyImpl pub = (RSAPublicKeyImpl) byDefault.getPublic();
         RSAPrivateKeyImpl priv = (RSAPrivateKeyImpl) byDefault.getPrivate();
-        assertEquals(Integer.valueOf(1024), pub.getKeySize());
+        assertEquals(Integer.valueOf(2048), pub.getKeySize());
         assertEquals(pub.getKeyDescriptor().getTransientKey(), priv.getKeyDescriptor().getTransientKey());
         RSAPublicKey dsmKey = (RSAPublicKey) KeyFactory.getInstance("RSA")
                 .generatePublic(new X509EncodedKeySpec(keyObject(pub).getPubKey()));
@@ -125,6 +128,26 @@ public class RsaTest extends ProviderTestBase {
             byte[] encrypted = cipher.doFinal(plain);
             cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
             assertArrayEquals(name, plain, cipher.doFinal(encrypted));
+        }
+    }
+
+    @Test
+    public void oaepParameterSpecChoosesTheDigest() throws Exception {
+        KeyPair jdk = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        OAEPParameterSpec spec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding", PROVIDER);
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA", PROVIDER)
+                .generatePublic(new X509EncodedKeySpec(jdk.getPublic().getEncoded())), spec);
+        byte[] encrypted = cipher.doFinal("RSA secret".getBytes());
+        Cipher jdkCipher = Cipher.getInstance("RSA/ECB/OAEPPadding", "SunJCE");
+        jdkCipher.init(Cipher.DECRYPT_MODE, jdk.getPrivate(), spec);
+        assertArrayEquals("RSA secret".getBytes(), jdkCipher.doFinal(encrypted));
+        try {
+            cipher.init(Cipher.ENCRYPT_MODE, pair.getPublic(),
+                    new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
+            fail("an MGF1 digest other than the OAEP digest");
+        } catch (InvalidAlgorithmParameterException expected) {
+            // the service's OAEP modes use one digest for both
         }
     }
 

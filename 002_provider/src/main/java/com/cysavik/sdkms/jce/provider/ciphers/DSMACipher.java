@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.crypto.AEADBadTagException;
+
 import org.slf4j.LoggerFactory;
 
 /**
@@ -113,7 +115,7 @@ public class DSMACipher {
     }
 
 
-    public static byte[] decrypt(Integer tagLength, DecryptRequestEx decryptRequest) {
+    public static byte[] decrypt(Integer tagLength, DecryptRequestEx decryptRequest) throws AEADBadTagException {
         DecryptResponse decryptResponse = null;
         DSMAccelerator client = DSMAcceleratorClientSetup.getInstance().getDsmAcceleratorClient();;
         try {
@@ -178,7 +180,8 @@ public class DSMACipher {
      * @param cipherTagOffset
      * @param cipherTagLen
      */
-    public static CipherAndTag extractGCMTag(int tagLength, byte[] cipherTagBytes, int cipherTagOffset, int cipherTagLen) {
+    public static CipherAndTag extractGCMTag(int tagLength, byte[] cipherTagBytes, int cipherTagOffset, int cipherTagLen)
+            throws AEADBadTagException {
         CipherAndTag cipherAndTag = new CipherAndTag();
         // Null or empty input returns a result with a null cipher and tag and zero lengths.
         if (cipherTagBytes == null || cipherTagBytes.length == 0 || cipherTagLen == 0) {
@@ -188,6 +191,9 @@ public class DSMACipher {
         // of cipher.
         int tagLengthInByte = tagLength / 8;
         int cipherLengthInByte = cipherTagLen - tagLengthInByte;
+        if (cipherLengthInByte < 0) {
+            throw new AEADBadTagException("Input is shorter than the tag");
+        }
 
         cipherAndTag.tag = new byte[tagLengthInByte];
         cipherAndTag.cipher = new byte[cipherLengthInByte];

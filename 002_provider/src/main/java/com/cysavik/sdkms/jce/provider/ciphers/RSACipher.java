@@ -14,6 +14,8 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.security.spec.MGF1ParameterSpec;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,13 +24,14 @@ import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
+import javax.crypto.spec.OAEPParameterSpec;
 
 import org.slf4j.LoggerFactory;
 
 /**
  * Base for the RSA transformations. The scheme (PKCS#1 v1.5, or OAEP with a given MGF1 digest) is
- * carried by the CryptMode each subclass passes in. The padding string is only checked against a
- * fixed list.
+ * carried by the CryptMode each subclass passes in, or chosen by an OAEPParameterSpec at init. The
+ * padding string is only checked against a fixed list.
  */
 public abstract class RSACipher extends CipherSpi {
 
@@ -100,14 +103,30 @@ public abstract class RSACipher extends CipherSpi {
 
 	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		// Parameters are dropped, so the OAEP digest comes only from the subclass's mode.
+		// An OAEP spec chooses the mode by its digest; the service's modes use that digest for
+		// MGF1 too. Other parameters are dropped.
+		if (params instanceof OAEPParameterSpec) {
+			OAEPParameterSpec oaep = (OAEPParameterSpec) params;
+			String digest = oaep.getDigestAlgorithm().replace("-", "").toUpperCase();
+			String mgf1Digest = ((MGF1ParameterSpec) oaep.getMGFParameters()).getDigestAlgorithm();
+			if (!digest.matches("SHA(1|256|384|512)") || !mgf1Digest.replace("-", "").equalsIgnoreCase(digest)) {
+				throw new InvalidAlgorithmParameterException("Unsupported OAEP digest " + oaep.getDigestAlgorithm()
+						+ " with MGF1 digest " + mgf1Digest);
+			}
+			cipherCore.setCryptMode(CryptMode.fromValue("OAEP_MGF1_" + digest));
+		}
 		engineInit(opmode, key, (SecureRandom) null);
 	}
 
 	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		// As above, params are not passed on.
-		engineInit(opmode, key, (SecureRandom) null);
+		// OAEP params choose the mode as their spec does; other params are dropped.
+		try {
+			engineInit(opmode, key, params != null && "OAEP".equals(params.getAlgorithm())
+					? params.getParameterSpec(OAEPParameterSpec.class) : null, random);
+		} catch (InvalidParameterSpecException e) {
+			throw new InvalidAlgorithmParameterException(e);
+		}
 	}
 
 	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {

@@ -74,7 +74,7 @@ public class Configuration {
 
     private static Configuration instance;
 
-    public static Configuration getInstance() {
+    public static synchronized Configuration getInstance() {
         if (instance == null) {
             instance = new Configuration();
         }
@@ -119,8 +119,7 @@ public class Configuration {
 
 
     private void loadConfigurations() {
-        try {
-            InputStream inStream = Configuration.class.getResourceAsStream(PROVIDER_CONFIG_PATH);
+        try (InputStream inStream = Configuration.class.getResourceAsStream(PROVIDER_CONFIG_PATH)) {
             if (inStream == null) {
                 // A ProviderException is not an IOException, so the catch below does not handle it
                 // and construction fails.
@@ -134,16 +133,14 @@ public class Configuration {
         buildConfigMap();
         //Look for user config
         if (System.getProperty(USER_CONFIG_FILE_PROPERTY) != null && !System.getProperty(USER_CONFIG_FILE_PROPERTY).isEmpty()) {
-            try {
-                File configFile = new File(System.getProperty(USER_CONFIG_FILE_PROPERTY));
-                InputStream configStream = new FileInputStream(configFile);
+            File configFile = new File(System.getProperty(USER_CONFIG_FILE_PROPERTY));
+            try (InputStream configStream = new FileInputStream(configFile)) {
                 userConfiguration.load(configStream);
             } catch (Exception e) {
                 LOGGER.warn("Failed to load configuration file: " + System.getProperty(USER_CONFIG_FILE_PROPERTY), e);
             }
         } else {
-            try {
-                InputStream inStream = Configuration.class.getResourceAsStream(USER_CONFIG_CLASSPATH);
+            try (InputStream inStream = Configuration.class.getResourceAsStream(USER_CONFIG_CLASSPATH)) {
                 if (inStream != null) {
                     userConfiguration.load(inStream);
                 }

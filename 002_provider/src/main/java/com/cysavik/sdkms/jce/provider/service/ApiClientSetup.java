@@ -28,7 +28,7 @@ public class ApiClientSetup {
     private static final List<Integer> invalidSessionCodes = Arrays.asList(401,403);
     private static final List<String> invalidSessionMessages = Arrays.asList("Session does not exist", "Session has expired");
 
-    private static ApiClientSetup instance;
+    private static volatile ApiClientSetup instance;
     private ApiClient apiClient;
 
     /**

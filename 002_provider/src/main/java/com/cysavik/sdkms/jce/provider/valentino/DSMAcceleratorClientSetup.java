@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DSMAcceleratorClientSetup {
 	private static final SDKMSLogger LOGGER = new SDKMSLogger(LoggerFactory.getLogger("SDKMS-API"));
-	private static DSMAcceleratorClientSetup instance;
+	private static volatile DSMAcceleratorClientSetup instance;
 	private DSMAccelerator dsmAcceleratorClient;
 	private static final List<Integer> invalidSessionCodes = Arrays.asList(new Integer[] { 401, 403 });
 	private static final List<String> invalidSessionMessages = Arrays.asList("Session does not exist",

@@ -29,7 +29,7 @@ public class ApiClientSetup {
     private static final List<Integer> invalidSessionCodes = Arrays.asList(401, 403);
     private static final List<String> invalidSessionMessages = Arrays.asList("Session does not exist", "Session has expired");
     /** Instance variable holding the singleton instance *. */
-    private static ApiClientSetup instance;
+    private static volatile ApiClientSetup instance;
 
     /** Cysavik Api Client reference.*/
     private ApiClient apiClient;

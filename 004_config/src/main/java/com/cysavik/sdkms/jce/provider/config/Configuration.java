@@ -119,10 +119,9 @@ public class Configuration {
      */
     private void loadConfigurations() {
         //Load provider config
-        try {
-            // The bundled provider properties are mandatory; without them construction fails with
-            // ProviderException.
-            InputStream inStream = Configuration.class.getResourceAsStream(PROVIDER_CONFIG_PATH);
+        // The bundled provider properties are mandatory; without them construction fails with
+        // ProviderException.
+        try (InputStream inStream = Configuration.class.getResourceAsStream(PROVIDER_CONFIG_PATH)) {
             if (inStream == null) {
                 throw new ProviderException("Provider property file not found");
             }
@@ -134,9 +133,8 @@ public class Configuration {
 
         //Load user provided config
         if (System.getProperty(USER_CONFIG_FILE_PROPERTY) != null && !System.getProperty(USER_CONFIG_FILE_PROPERTY).isEmpty()) { //Check if user provided config file path
-            try {
-                File configFile = new File(System.getProperty(USER_CONFIG_FILE_PROPERTY));
-                InputStream configStream = new FileInputStream(configFile);
+            File configFile = new File(System.getProperty(USER_CONFIG_FILE_PROPERTY));
+            try (InputStream configStream = new FileInputStream(configFile)) {
                 userConfiguration.load(configStream);
             } catch (Exception e) {
                 // User config is optional: a failure is only logged, so settings fall back to
@@ -144,8 +142,7 @@ public class Configuration {
                 LOGGER.warn("Failed to load configuration file: " + System.getProperty(USER_CONFIG_FILE_PROPERTY), e);
             }
         } else { //Search for user provided config file in classpath
-            try {
-                InputStream inStream = Configuration.class.getResourceAsStream(USER_CONFIG_CLASSPATH);
+            try (InputStream inStream = Configuration.class.getResourceAsStream(USER_CONFIG_CLASSPATH)) {
                 if (inStream != null) {
                     userConfiguration.load(inStream);
                 }

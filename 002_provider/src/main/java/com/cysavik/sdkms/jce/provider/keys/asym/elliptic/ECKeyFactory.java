@@ -39,12 +39,17 @@ public class ECKeyFactory extends KeyFactorySpi {
                     + "and SecurityObjectKeySpec are supported.", null);
         }
 
+        allowedKeyOperations = null;
+        alias = null;
         // A SecurityObjectKeySpec carries the allowed operations and alias for the import and
         // wraps the real encoded spec. That inner spec replaces it for the cast below.
         if (keySpec instanceof SecurityObjectKeySpec) {
             allowedKeyOperations = ((SecurityObjectKeySpec) keySpec).getAllowedKeyOperations();
             alias = ((SecurityObjectKeySpec) keySpec).getAlias();
             keySpec = ((SecurityObjectKeySpec) keySpec).getKeySpec();
+        }
+        if (!(keySpec instanceof X509EncodedKeySpec)) {
+            throw new InvalidKeySpecException("SecurityObjectKeySpec must hold an X509EncodedKeySpec");
         }
 
         try {
@@ -67,10 +72,15 @@ public class ECKeyFactory extends KeyFactorySpi {
                     + "and SecurityObjectKeySpec are supported.", null);
         }
 
+        allowedKeyOperations = null;
+        alias = null;
         if (keySpec instanceof SecurityObjectKeySpec) {
             allowedKeyOperations = ((SecurityObjectKeySpec) keySpec).getAllowedKeyOperations();
             alias = ((SecurityObjectKeySpec) keySpec).getAlias();
             keySpec = ((SecurityObjectKeySpec) keySpec).getKeySpec();
+        }
+        if (!(keySpec instanceof PKCS8EncodedKeySpec)) {
+            throw new InvalidKeySpecException("SecurityObjectKeySpec must hold a PKCS8EncodedKeySpec");
         }
 
         // Unlike the public path, an IllegalArgumentException from this import is not caught here.

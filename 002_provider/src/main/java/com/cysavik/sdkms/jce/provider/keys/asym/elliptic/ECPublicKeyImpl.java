@@ -87,7 +87,7 @@ public class ECPublicKeyImpl implements ECPublicKey, SdkmsKey {
 
 	@Override
 	public String getFormat() {
-		return "raw";
+		return "X.509";
 	}
 	
 	@Override

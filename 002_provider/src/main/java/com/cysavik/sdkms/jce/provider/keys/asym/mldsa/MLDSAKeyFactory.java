@@ -91,12 +91,17 @@ public class MLDSAKeyFactory extends KeyFactorySpi {
                     + "and SecurityObjectKeySpec are supported.", null);
         }
 
+        allowedKeyOperations = null;
+        alias = null;
         // A SecurityObjectKeySpec supplies the allowed operations and alias and wraps the encoded
         // spec, which replaces it for the cast below.
         if (keySpec instanceof SecurityObjectKeySpec) {
             allowedKeyOperations = ((SecurityObjectKeySpec) keySpec).getAllowedKeyOperations();
             alias = ((SecurityObjectKeySpec) keySpec).getAlias();
             keySpec = ((SecurityObjectKeySpec) keySpec).getKeySpec();
+        }
+        if (!(keySpec instanceof X509EncodedKeySpec)) {
+            throw new InvalidKeySpecException("SecurityObjectKeySpec must hold an X509EncodedKeySpec");
         }
 
         try {
@@ -126,10 +131,15 @@ public class MLDSAKeyFactory extends KeyFactorySpi {
                     + "and SecurityObjectKeySpec are supported.", null);
         }
 
+        allowedKeyOperations = null;
+        alias = null;
         if (keySpec instanceof SecurityObjectKeySpec) {
             allowedKeyOperations = ((SecurityObjectKeySpec) keySpec).getAllowedKeyOperations();
             alias = ((SecurityObjectKeySpec) keySpec).getAlias();
             keySpec = ((SecurityObjectKeySpec) keySpec).getKeySpec();
+        }
+        if (!(keySpec instanceof PKCS8EncodedKeySpec)) {
+            throw new InvalidKeySpecException("SecurityObjectKeySpec must hold a PKCS8EncodedKeySpec");
         }
 
         // As with the public path, the parameter set check can only follow the import. An

@@ -45,10 +45,11 @@ public class MLDSAKeyPairGenerator extends KeyPairGeneratorSpi {
             params = ((SecurityObjectParameterSpec) params).getParamSpec();
         }
 
-        // Every initialize call restarts from ML-DSA-65, replacing any default set by a subclass
-        // constructor. A null spec keeps that default.
-        mlDsaOptions = new MlDsaOptions();
-        mlDsaOptions.setParamSet(MlDsaParamSet.MLDSA65);
+        // A null spec keeps the set chosen so far: a subclass's own, else ML-DSA-65.
+        if (mlDsaOptions == null) {
+            mlDsaOptions = new MlDsaOptions();
+            mlDsaOptions.setParamSet(MlDsaParamSet.MLDSA65);
+        }
 
         if (params == null) {
             return;
@@ -99,7 +100,7 @@ public class MLDSAKeyPairGenerator extends KeyPairGeneratorSpi {
 
     /**
      * Preselects ML-DSA-44 for use when generateKeyPair runs without initialize. A later
-     * initialize call replaces it.
+     * initialize call with a named spec replaces it.
      */
     public static class MLDSA44 extends MLDSAKeyPairGenerator {
 

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Imports RSA key material into the service and returns keys bound to the new object. Options from
- * a SecurityObjectKeySpec are stored in fields, so later calls on the same instance reuse them.
+ * a SecurityObjectKeySpec hold for that call alone; a plain spec imports with none.
  */
 public class RSAKeyFactory extends KeyFactorySpi {
 
@@ -44,6 +44,11 @@ public class RSAKeyFactory extends KeyFactorySpi {
 	@Override
 	protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
 		LOGGER.debug("RSAKeyFactory: import public key using keyspec");
+		allowedKeyOperations = null;
+		rsaEncryptionPolicy = null;
+		rsaSignaturePolicy = null;
+		groupId = null;
+		alias = null;
 		// Unwrap the options first so the type checks below see the inner spec.
 		if (keySpec instanceof SecurityObjectKeySpec) {
 			allowedKeyOperations = ((SecurityObjectKeySpec) keySpec).getAllowedKeyOperations();
@@ -95,6 +100,11 @@ public class RSAKeyFactory extends KeyFactorySpi {
 					"Invalid Spec for generating Public Key. Only PKCS8EncodedKeySpec and SecurityObjectKeySpec are supported",
 					null);
 		}
+		allowedKeyOperations = null;
+		rsaEncryptionPolicy = null;
+		rsaSignaturePolicy = null;
+		groupId = null;
+		alias = null;
 		if (keySpec instanceof SecurityObjectKeySpec) {
 			allowedKeyOperations = ((SecurityObjectKeySpec) keySpec).getAllowedKeyOperations();
 			rsaEncryptionPolicy = ((SecurityObjectKeySpec) keySpec).getEncryptionPolicy();
@@ -103,8 +113,9 @@ public class RSAKeyFactory extends KeyFactorySpi {
 			alias = ((SecurityObjectKeySpec) keySpec).getAlias();
 			keySpec = ((SecurityObjectKeySpec) keySpec).getKeySpec();
 		}
-		// The cast assumes the wrapper held a PKCS8EncodedKeySpec. Any other inner type fails with
-		// ClassCastException.
+		if (!(keySpec instanceof PKCS8EncodedKeySpec)) {
+			throw new InvalidKeySpecException("SecurityObjectKeySpec must hold a PKCS8EncodedKeySpec");
+		}
 		KeyObject keyObject = SdKmsRsa.importKeyForRsaOperation(allowedKeyOperations,
 				((PKCS8EncodedKeySpec) keySpec).getEncoded(), rsaEncryptionPolicy, rsaSignaturePolicy, this.groupId,
 				this.alias);

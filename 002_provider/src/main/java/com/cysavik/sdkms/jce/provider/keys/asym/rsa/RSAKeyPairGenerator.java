@@ -27,7 +27,7 @@ public class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 	// key size bounds and default
 	static final int KEY_SIZE_MIN = 1024;
 	static final int KEY_SIZE_MAX = 16384;
-	private static final int KEY_SIZE_DEFAULT = 1024;
+	private static final int KEY_SIZE_DEFAULT = 2048;
 
 	private int keySize;
 	private static final SDKMSLogger LOGGER = new SDKMSLogger(LoggerFactory.getLogger(RSAKeyPairGenerator.class));
@@ -65,7 +65,7 @@ public class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
 			return;
 		}
 		if (params instanceof RSAKeyGenParameterSpec) {
-			keySize = ((RSAKeyGenParameterSpec) params).getKeysize();
+			initialize(((RSAKeyGenParameterSpec) params).getKeysize(), random);
 		} else {
 			throw new InvalidAlgorithmParameterException(
 					"Params must be instance of RSAKeyGenParameterSpec or SecurityObjectParameterSpec");

@@ -26,8 +26,7 @@ public final class DESSecretKeyFactory extends SecretKeyFactorySpi {
             LoggerFactory.getLogger(DESSecretKeyFactory.class));
 
     /**
-     * Set only from a SecurityObjectKeySpec and kept on the instance, so a later plain spec reuses
-     * the values from the last such spec.
+     * Set from a SecurityObjectKeySpec for that call alone; a plain spec imports with none.
      */
     private List<KeyOperations> allowedKeyOperations;
     private String alias;
@@ -38,6 +37,8 @@ public final class DESSecretKeyFactory extends SecretKeyFactorySpi {
 
         byte[] material = null;
 
+        this.allowedKeyOperations = null;
+        this.alias = null;
         // The wrapper contributes operations and alias, then is replaced by the spec it wraps.
         if (keySpec instanceof SecurityObjectKeySpec) {
             this.allowedKeyOperations = ((SecurityObjectKeySpec)keySpec).getAllowedKeyOperations();

@@ -27,8 +27,7 @@ public final class DESedeSecretKeyFactory extends SecretKeyFactorySpi {
         LoggerFactory.getLogger(DESedeSecretKeyFactory.class));
 
     /**
-     * Set only from a SecurityObjectKeySpec and kept on the instance, so a later plain spec reuses
-     * the last value.
+     * Set from a SecurityObjectKeySpec for that call alone; a plain spec imports with none.
      */
     private List<KeyOperations> allowedKeyOperations;
 
@@ -40,6 +39,7 @@ public final class DESedeSecretKeyFactory extends SecretKeyFactorySpi {
 
         KeyObject keyObject = null;
 
+        this.allowedKeyOperations = null;
         // The wrapper contributes operations, then is replaced by the spec it wraps.
         if (keySpec instanceof SecurityObjectKeySpec) {
             
