@@ -1,5 +1,6 @@
 package com.cysavik.sdkms.jce.provider.ciphers;
 
+import com.cysavik.sdkms.jce.provider.constants.ProviderConstants;
 import com.cysavik.sdkms.jce.provider.keys.SdkmsCipherKey;
 import com.cysavik.sdkms.jce.provider.service.SDKMSLogger;
 import com.cysavik.sdkms.v1.model.CryptMode;
@@ -175,7 +176,7 @@ public abstract class DESCipher extends CipherSpi {
 	 * DES works on 64-bit blocks, hence 8 bytes.
 	 */
 	private static int getDefaultBlockSize() {
-		return 8;
+		return ProviderConstants.DES_BLOCK_SIZE;
 	}
 
 	/**

@@ -161,7 +161,7 @@ public class Configuration {
 
         // Publishes the resolved folder as a JVM system property under the same name.
         if (getFromPropertyOrEnv(ENV_LOGGING_LOCATION) != null) {
-            System.setProperty("CYSAVIK_LOG_FOLDER", getFromPropertyOrEnv(ENV_LOGGING_LOCATION));
+            System.setProperty(ENV_LOGGING_LOCATION, getFromPropertyOrEnv(ENV_LOGGING_LOCATION));
         }
 
         // Enable local digest operations by default

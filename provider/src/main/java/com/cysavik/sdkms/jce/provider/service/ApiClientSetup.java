@@ -1,6 +1,7 @@
 package com.cysavik.sdkms.jce.provider.service;
 
 import com.cysavik.sdkms.jce.provider.config.Configuration;
+import com.cysavik.sdkms.jce.provider.constants.ProviderConstants;
 import com.cysavik.sdkms.v1.ApiClient;
 import com.cysavik.sdkms.v1.ApiException;
 import com.cysavik.sdkms.v1.api.AuthenticationApi;
@@ -26,7 +27,7 @@ public class ApiClientSetup {
      * Status codes treated as a lost session, which triggers one re-login instead of a failure.
      */
     private static final List<Integer> invalidSessionCodes = Arrays.asList(401,403);
-    private static final List<String> invalidSessionMessages = Arrays.asList("Session does not exist", "Session has expired");
+    private static final List<String> invalidSessionMessages = Arrays.asList(ProviderConstants.INVALID_SESSION, ProviderConstants.EXPIRED_SESSION);
 
     private static volatile ApiClientSetup instance;
     private ApiClient apiClient;

@@ -3,6 +3,7 @@ package com.cysavik.sdkms.jce.provider.valentino;
 import com.cysavik.dsm.accelerator.DSMAccelerator;
 import com.cysavik.dsm.accelerator.DSMAcceleratorException;
 import com.cysavik.sdkms.jce.provider.config.Configuration;
+import com.cysavik.sdkms.jce.provider.constants.ProviderConstants;
 import com.cysavik.sdkms.jce.provider.service.ISdkmsCommand;
 import com.cysavik.sdkms.jce.provider.service.SDKMSLogger;
 import com.cysavik.sdkms.v1.ApiException;
@@ -21,8 +22,8 @@ public class DSMAcceleratorClientSetup {
 	private static volatile DSMAcceleratorClientSetup instance;
 	private DSMAccelerator dsmAcceleratorClient;
 	private static final List<Integer> invalidSessionCodes = Arrays.asList(new Integer[] { 401, 403 });
-	private static final List<String> invalidSessionMessages = Arrays.asList("Session does not exist",
-			"Session has expired");
+	private static final List<String> invalidSessionMessages = Arrays.asList(ProviderConstants.INVALID_SESSION,
+			ProviderConstants.EXPIRED_SESSION);
 
 	/**
 	 * The check is repeated under the lock so that threads racing on first use create only one

@@ -1,6 +1,7 @@
 package com.cysavik.sdkms.jce.provider.keys.sym.des;
 
 import com.cysavik.sdkms.jce.provider.config.Configuration;
+import com.cysavik.sdkms.jce.provider.constants.ProviderConstants;
 import com.cysavik.sdkms.jce.provider.service.SDKMSLogger;
 import com.cysavik.sdkms.jce.provider.spec.SecurityObjectParameterSpec;
 import com.cysavik.sdkms.v1.model.KeyObject;
@@ -53,7 +54,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
     protected void engineInit(int keysize, SecureRandom random) {
         LOGGER.debug("DES Key generator: init with keysize "+ keysize);
         // Only 56 passes; the size is not stored, since generation always requests 56 bits.
-        if (keysize != 56) {
+        if (keysize != ProviderConstants.DES_KEYSIZE) {
             LOGGER.logAndRaiseProviderException("Wrong key size: must be equal to 56", null);
         }
     }
@@ -63,7 +64,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
         LOGGER.debug("DES Key generator: generate");
         // The list is null unless a SecurityObjectParameterSpec was given to engineInit.
         Configuration.getInstance().addKeyOpsOverride(this.allowedKeyOperation);
-        KeyObject keyObject = SdkmsDes.generateKeyForDesOperation(56, this.allowedKeyOperation, this.isTransientKey);
+        KeyObject keyObject = SdkmsDes.generateKeyForDesOperation(ProviderConstants.DES_KEYSIZE, this.allowedKeyOperation, this.isTransientKey);
         return new SdkmsDESKey(keyObject);
     }
 }

@@ -1,5 +1,6 @@
 package com.cysavik.sdkms.jce.provider.keys.sym.des;
 
+import com.cysavik.sdkms.jce.provider.constants.ProviderConstants;
 import com.cysavik.sdkms.jce.provider.service.SDKMSLogger;
 import com.cysavik.sdkms.jce.provider.spec.SecurityObjectKeySpec;
 import com.cysavik.sdkms.v1.model.KeyObject;
@@ -61,7 +62,7 @@ public final class DESSecretKeyFactory extends SecretKeyFactorySpi {
         }
 
         // The size sent is always 56, whatever the material length.
-        KeyObject keyObject = SdkmsDes.importKeyForDesOperation(56, allowedKeyOperations, material, alias);
+        KeyObject keyObject = SdkmsDes.importKeyForDesOperation(ProviderConstants.DES_KEYSIZE, allowedKeyOperations, material, alias);
         return new SdkmsDESKey(keyObject);
     }
 

@@ -1,6 +1,7 @@
 package com.cysavik.sdkms.jce.provider.keys.sym.desede;
 
 import com.cysavik.sdkms.jce.provider.config.Configuration;
+import com.cysavik.sdkms.jce.provider.constants.ProviderConstants;
 import com.cysavik.sdkms.jce.provider.service.SDKMSLogger;
 import com.cysavik.sdkms.jce.provider.spec.SecurityObjectParameterSpec;
 import com.cysavik.sdkms.v1.model.KeyObject;
@@ -54,7 +55,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     protected void engineInit(int keysize, SecureRandom random) {
         LOGGER.debug("DESedeKeyGenerator: init with keysize "+ keysize);
         // Only 168 passes; the size is not stored, since generation always requests 168 bits.
-        if (keysize != 168) {
+        if (keysize != ProviderConstants.DES3_KEYSIZE) {
             throw new InvalidParameterException("Wrong key size: must be equal to 168");
         }
     }
@@ -64,7 +65,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         LOGGER.debug("DESedeKeyGenerator: generate");
         // The list is null unless a SecurityObjectParameterSpec was given to engineInit.
         Configuration.getInstance().addKeyOpsOverride(this.allowedKeyOperation);
-        KeyObject keyObject = SdkmsDesede.generateKeyForDesedeOperation(168, this.allowedKeyOperation, this.isTransientKey);
+        KeyObject keyObject = SdkmsDesede.generateKeyForDesedeOperation(ProviderConstants.DES3_KEYSIZE, this.allowedKeyOperation, this.isTransientKey);
         return new SdkmsDESedeKey(keyObject);
     }
 }

@@ -1,5 +1,6 @@
 package com.cysavik.sdkms.jce.provider.keys.sym.desede;
 
+import com.cysavik.sdkms.jce.provider.constants.ProviderConstants;
 import com.cysavik.sdkms.jce.provider.service.SDKMSLogger;
 import com.cysavik.sdkms.jce.provider.spec.SecurityObjectKeySpec;
 import com.cysavik.sdkms.v1.model.KeyObject;
@@ -62,7 +63,7 @@ public final class DESedeSecretKeyFactory extends SecretKeyFactorySpi {
         }
 
         // The size sent is always 168, whatever the material length.
-        keyObject = SdkmsDesede.importKeyForDesedeOperation(168, this.allowedKeyOperations, material);
+        keyObject = SdkmsDesede.importKeyForDesedeOperation(ProviderConstants.DES3_KEYSIZE, this.allowedKeyOperations, material);
         return new SdkmsDESedeKey(keyObject);
     }
 
