@@ -76,7 +76,7 @@ public class EncryptRequest {
          * tag_len is only sent when this setter has been called.
          */
         public Builder setTagLen(int tagLen) {
-            this.req.tagLen = new Integer(tagLen);
+            this.req.tagLen = tagLen;
             return this;
         }
 

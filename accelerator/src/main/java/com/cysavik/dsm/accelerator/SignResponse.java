@@ -29,7 +29,6 @@ public class SignResponse {
     SignResponse(DataItem item) {
         Map map = (Map) item;
         this.signature = ((ByteString) map.get(new UnicodeString("signature"))).getBytes();
-        UnicodeString kid = new UnicodeString("kid");
-        this.kid = map.get(kid).toString();
+        this.kid = map.get(new UnicodeString("kid")).toString();
     }
 }

@@ -12,7 +12,6 @@ public class SignatureMode extends RsaSignaturePadding {
      * is written. The two are never written together.
      */
     DataItem toDataItem() {
-        DataItem dataItem = null;
         MapBuilder<CborBuilder> builder = new CborBuilder().addMap();
         if(getPSS()==null){
             builder.put("PKCS1_V15",(byte[])null);
@@ -34,7 +33,6 @@ public class SignatureMode extends RsaSignaturePadding {
             }
             pss.end();
         }
-        dataItem = builder.end().build().get(0);
-        return dataItem;
+        return builder.end().build().get(0);
     }
 }

@@ -38,7 +38,7 @@ public class VerifyResponse {
             if (result != null) {
                 // Only the simple value TRUE maps to true. FALSE, NULL and UNDEFINED all map to
                 // false.
-                this.result = result.equalsIgnoreCase("TRUE") ? true : false;
+                this.result = result.equalsIgnoreCase("TRUE");
             } else {
                 throw new IllegalArgumentException("Missing 'result' field in the map");
             }

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class DSMACipher {
 
     private static final SDKMSLogger LOGGER = new SDKMSLogger(LoggerFactory.getLogger(DSMACipher.class));
-    private static final List<Integer> validGcmTagLength = Arrays.asList(new Integer[]{128, 120, 112, 104, 96, 64, 32});
+    private static final List<Integer> validGcmTagLength = Arrays.asList(128, 120, 112, 104, 96, 64, 32);
 
 
     /**
@@ -65,7 +65,7 @@ public class DSMACipher {
     public static byte[] encrypt(EncryptRequestEx encryptRequest) {
         ByteArrayOutputStream cipherStream = new ByteArrayOutputStream();
         byte[] cipherBytes = null;
-        DSMAccelerator client = DSMAcceleratorClientSetup.getInstance().getDsmAcceleratorClient();;
+        DSMAccelerator client = DSMAcceleratorClientSetup.getInstance().getDsmAcceleratorClient();
         try {
 
             // The requested tag length in bits, kept to check the returned tag against it.
@@ -117,7 +117,7 @@ public class DSMACipher {
 
     public static byte[] decrypt(Integer tagLength, DecryptRequestEx decryptRequest) throws AEADBadTagException {
         DecryptResponse decryptResponse = null;
-        DSMAccelerator client = DSMAcceleratorClientSetup.getInstance().getDsmAcceleratorClient();;
+        DSMAccelerator client = DSMAcceleratorClientSetup.getInstance().getDsmAcceleratorClient();
         try {
             // The accelerator takes the cipher and the tag separately, so the trailing tag is
             // split off here. The request's cipher field is replaced by the shorter cipher.

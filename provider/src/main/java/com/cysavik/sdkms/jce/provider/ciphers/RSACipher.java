@@ -97,8 +97,7 @@ public abstract class RSACipher extends CipherSpi {
 	protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
 		LOGGER.debug("RSA Cipher init");
 		cipherCore.init(opmode, key);
-		Integer blockSize = determineBlockSize(cipherCore.getKey().getKeySize());
-		cipherCore.setBlockSize(blockSize);
+		cipherCore.setBlockSize(determineBlockSize(cipherCore.getKey().getKeySize()));
 	}
 
 	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)

@@ -28,9 +28,7 @@ public class SdkmsDigest {
 			// that moment.
 			return (DigestResponse) ApiClientSetup.getInstance().ensureValidSession(new ISdkmsCommand() {
 				public Object execute() throws ApiException {
-					DigestApi digestApi = new DigestApi(ApiClientSetup.getInstance().getApiClient());
-					DigestResponse digestResponse = digestApi.computeDigest(digestRequest);
-					return digestResponse; 
+					return new DigestApi(ApiClientSetup.getInstance().getApiClient()).computeDigest(digestRequest);
 				}
 				public String getDescription() {
 					return "Digest";

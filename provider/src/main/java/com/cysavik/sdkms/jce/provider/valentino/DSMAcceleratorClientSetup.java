@@ -21,7 +21,7 @@ public class DSMAcceleratorClientSetup {
 	private static final SDKMSLogger LOGGER = new SDKMSLogger(LoggerFactory.getLogger("SDKMS-API"));
 	private static volatile DSMAcceleratorClientSetup instance;
 	private DSMAccelerator dsmAcceleratorClient;
-	private static final List<Integer> invalidSessionCodes = Arrays.asList(new Integer[] { 401, 403 });
+	private static final List<Integer> invalidSessionCodes = Arrays.asList(401, 403);
 	private static final List<String> invalidSessionMessages = Arrays.asList(ProviderConstants.INVALID_SESSION,
 			ProviderConstants.EXPIRED_SESSION);
 

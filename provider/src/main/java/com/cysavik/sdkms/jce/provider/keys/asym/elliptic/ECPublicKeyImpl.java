@@ -33,7 +33,7 @@ public class ECPublicKeyImpl implements ECPublicKey, SdkmsKey {
 	public ECPublicKeyImpl(KeyObject keyObject) {
 		this.descriptor = SdkmsKeyService.getKeyDescriptor(keyObject);
 		// The array is cloned, so later changes to the KeyObject's array do not reach this key.
-		this.encodedMaterial((byte[])keyObject.getPubKey().clone());
+		this.encodedMaterial(keyObject.getPubKey().clone());
 	}
 	
 	@Deprecated
