@@ -85,8 +85,8 @@ public class DSMAccelerator {
     }
 
     /** Authenticate session using basic authentication */
-    public void auth(String api_key) throws DSMAcceleratorException {
-        rpc("auth", new CborBuilder().addMap().put("Basic", api_key).end().build().get(0));
+    public void auth(String apiKey) throws DSMAcceleratorException {
+        rpc("auth", new CborBuilder().addMap().put("Basic", apiKey).end().build().get(0));
     }
 
     /** Terminate session */
@@ -142,11 +142,11 @@ public class DSMAccelerator {
      * expects.
      */
     private DataItem rpc(String api, DataItem args) throws DSMAcceleratorException {
-        UnicodeString api_udt = new UnicodeString(api);
+        UnicodeString apiName = new UnicodeString(api);
 
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         try {
-            new CborEncoder(request).encode(new Map().put(api_udt, args));
+            new CborEncoder(request).encode(new Map().put(apiName, args));
         } catch (CborException e) {
             throw new DSMAcceleratorException("unexpected cbor error");
         }
@@ -164,7 +164,7 @@ public class DSMAccelerator {
         } else {
             // Any non-string response is cast to Map, so other types throw ClassCastException. A
             // missing api key yields null.
-            return ((Map) responseItem).get(api_udt);
+            return ((Map) responseItem).get(apiName);
         }
     }
 }

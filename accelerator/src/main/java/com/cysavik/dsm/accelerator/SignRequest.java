@@ -47,14 +47,14 @@ public class SignRequest {
             MapBuilder<MapBuilder<CborBuilder>> sub = builder.putMap("mode");
             // Without PSS, PKCS1_V15 is sent as an empty map.
             if(mode.getPSS()==null){
-                MapBuilder<MapBuilder<MapBuilder<CborBuilder>>> PkCS1V15Builder = sub.putMap("PKCS1_V15");
-                PkCS1V15Builder.end();
+                MapBuilder<MapBuilder<MapBuilder<CborBuilder>>> pkcs1v15Builder = sub.putMap("PKCS1_V15");
+                pkcs1v15Builder.end();
             }else if(mode.getPSS()!=null){
                 // Each nested builder must be ended innermost first, so that later puts land in
                 // the outer maps: mode.PSS.mgf.mgf1.hash.
-                MapBuilder<MapBuilder<MapBuilder<CborBuilder>>> PSSBuilder = sub.putMap("PSS");
+                MapBuilder<MapBuilder<MapBuilder<CborBuilder>>> pssBuilder = sub.putMap("PSS");
                 if(mode.getPSS().getMgf()!=null){
-                    MapBuilder<MapBuilder<MapBuilder<MapBuilder<CborBuilder>>>> mgfBuilder = PSSBuilder.putMap("mgf");
+                    MapBuilder<MapBuilder<MapBuilder<MapBuilder<CborBuilder>>>> mgfBuilder = pssBuilder.putMap("mgf");
                     if(mode.getPSS().getMgf().getMgf1()!=null){
                         MapBuilder<MapBuilder<MapBuilder<MapBuilder<MapBuilder<CborBuilder>>>>> mgf1 = mgfBuilder.putMap("mgf1");
                         if(mode.getPSS().getMgf().getMgf1().getHash()!=null){
@@ -65,7 +65,7 @@ public class SignRequest {
                     }
                     mgfBuilder.end();
                 }
-                PSSBuilder.end();
+                pssBuilder.end();
             }
             sub.end();
         }

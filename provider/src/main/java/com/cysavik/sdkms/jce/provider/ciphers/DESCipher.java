@@ -168,7 +168,7 @@ public abstract class DESCipher extends CipherSpi {
 
 	protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
 			throws InvalidKeyException, NoSuchAlgorithmException {
-		LOGGER.debug("DESCipher: upwrap key");
+		LOGGER.debug("DESCipher: unwrap key");
 		return this.cipherCore.unwrap(wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
 	}
 
@@ -198,7 +198,7 @@ public abstract class DESCipher extends CipherSpi {
 	public static final class DesEcbNOPadding extends DESCipher {
 		public DesEcbNOPadding() {
 			super(CryptMode.ECB.toString(), "NOPADDING", CipherCore.CipherType.ONLY_SINGLE_PART);
-			LOGGER.debug("AESCipher: being initialized for DES/ECB/NOPADDING");
+			LOGGER.debug("DESCipher: being initialized for DES/ECB/NOPADDING");
 		}
 	}
 
@@ -211,7 +211,7 @@ public abstract class DESCipher extends CipherSpi {
 			// Of the DES variants, only CBC with PKCS5 padding is created with SUPPORTS_MULTIPART;
 			// the others are single-part.
 			super(CryptMode.CBC.toString(), "PKCS5PADDING", CipherCore.CipherType.SUPPORTS_MULTIPART);
-			LOGGER.debug("AESCipher: being initialized for DES/CBC/PKCS5PADDING");
+			LOGGER.debug("DESCipher: being initialized for DES/CBC/PKCS5PADDING");
 		}
 	}
 
@@ -222,7 +222,7 @@ public abstract class DESCipher extends CipherSpi {
 	public static final class DesCbcNOPadding extends DESCipher {
 		public DesCbcNOPadding() {
 			super(CryptMode.CBC.toString(), "NOPADDING", CipherCore.CipherType.ONLY_SINGLE_PART);
-			LOGGER.debug("AESCipher: being initialized for DES/CBC/NOPADDING");
+			LOGGER.debug("DESCipher: being initialized for DES/CBC/NOPADDING");
 		}
 	}
 

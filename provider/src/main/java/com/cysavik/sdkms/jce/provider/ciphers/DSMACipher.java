@@ -151,7 +151,7 @@ public class DSMACipher {
 
                 @Override
                 public String getDescription() {
-                    return "Encrypt";
+                    return "Decrypt";
                 }
             });
         } catch (ApiException e) {

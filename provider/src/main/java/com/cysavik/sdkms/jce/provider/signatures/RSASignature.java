@@ -210,11 +210,11 @@ public abstract class RSASignature extends SignatureSpi {
         // included, throws InvalidAlgorithmParameterException.
         if (parameterSpec instanceof PSSParameterSpec) {
 
-            PSSParameterSpec pssParamaterSpec = (PSSParameterSpec) parameterSpec;
+            PSSParameterSpec pssParameterSpec = (PSSParameterSpec) parameterSpec;
             // An unknown digest name keeps the current digestAlgorithm. A known one also replaces
             // the local digest, so the hash sent is computed with the algorithm named with it.
-            if (DigestAlgorithms.getByKey(pssParamaterSpec.getDigestAlgorithm()) != null) {
-                this.digestAlgorithm = DigestAlgorithms.getByKey(pssParamaterSpec.getDigestAlgorithm());
+            if (DigestAlgorithms.getByKey(pssParameterSpec.getDigestAlgorithm()) != null) {
+                this.digestAlgorithm = DigestAlgorithms.getByKey(pssParameterSpec.getDigestAlgorithm());
                 try {
                     md = MessageDigest.getInstance(digestAlgorithm.getKey(), Configuration.getInstance().getProviderName());
                 } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
@@ -223,8 +223,8 @@ public abstract class RSASignature extends SignatureSpi {
                 digestReset = true;
             }
             // Without MGF parameters, the current MGF hash stays, and so does the padding mode.
-            if (pssParamaterSpec.getMGFParameters() != null) {
-                MGF1ParameterSpec mgf1ParameterSpec = (MGF1ParameterSpec)pssParamaterSpec.getMGFParameters();
+            if (pssParameterSpec.getMGFParameters() != null) {
+                MGF1ParameterSpec mgf1ParameterSpec = (MGF1ParameterSpec)pssParameterSpec.getMGFParameters();
                 this.pssDigestAlgorithm = DigestAlgorithms.getByKey(mgf1ParameterSpec.getDigestAlgorithm());
             }
         } else {

@@ -107,7 +107,7 @@ public class DSMAcceleratorClientSetup {
 			dsmAcceleratorClient.terminate();
 		} catch (DSMAcceleratorException e) {
 			// A failed logout is logged, not raised.
-			LOGGER.info("Failure loggin gout the session: ",e);
+			LOGGER.info("Failure logging out the session: ",e);
 		}
 	}
 

@@ -62,16 +62,16 @@ public class ECPublicKeyImpl implements ECPublicKey, SdkmsKey {
 		try {
 			// The encoding is a DER SEQUENCE whose second element is the BIT STRING. Its first
 			// byte is the unused-bit count and the next is the point format. For P-256 the string
-			// is 66 bytes, so field_size = (66 - 2) / 2 = 32.
+			// is 66 bytes, so fieldSize = (66 - 2) / 2 = 32.
 			DerInputStream der = new DerInputStream(encoded);
 			DerValue[] data = der.getSequence(0);
 			byte[] bits = data[1].getData().toByteArray();
 			// Only uncompressed points (0x04) with no unused bits are decoded. Anything else
 			// yields null instead of an exception.
 			if ((bits[0] != 0) || (bits[1] != 4)) return null;
-			int field_size = (bits.length - 2) / 2;
-			byte[] xb = Arrays.copyOfRange(bits, 2, 2 + field_size);
-			byte[] yb = Arrays.copyOfRange(bits, 2 + field_size, 2 + 2*field_size);
+			int fieldSize = (bits.length - 2) / 2;
+			byte[] xb = Arrays.copyOfRange(bits, 2, 2 + fieldSize);
+			byte[] yb = Arrays.copyOfRange(bits, 2 + fieldSize, 2 + 2*fieldSize);
 			// Signum 1 keeps coordinates with the top bit set positive.
 			return new ECPoint(new BigInteger(1,xb),new BigInteger(1,yb));
 		} catch(IOException e) {

@@ -69,8 +69,8 @@ public class MLDSAPrivateKeyImpl extends PKCS8Key implements SdkmsKey {
                 algid = AlgorithmId.parse(pkcs8[1]);
                 key = pkcs8[2].getOctetString();
                 encodedKey = getEncoded().clone();
-            } catch (IOException invalidKeyException) {
-                LOGGER.logAndRaiseProviderException("Unable to decode ML-DSA private key", invalidKeyException);
+            } catch (IOException ioException) {
+                LOGGER.logAndRaiseProviderException("Unable to decode ML-DSA private key", ioException);
             }
         }
     }
